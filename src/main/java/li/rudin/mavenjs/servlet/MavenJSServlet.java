@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -15,6 +16,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Servlet handling all MavenJS request. Will try to find resource based on URL in classpath.
  */
+@WebServlet("/mavenjs/*")
 public class MavenJSServlet extends HttpServlet {
 
 	private static final Logger logger = LoggerFactory
