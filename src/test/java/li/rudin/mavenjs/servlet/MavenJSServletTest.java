@@ -7,6 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
+import javax.servlet.annotation.WebServlet;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -26,7 +28,8 @@ public class MavenJSServletTest {
 		server = new Server(0);
 		ServletContextHandler context = new ServletContextHandler();
 		context.setContextPath("/app");
-		context.addServlet(MavenJSServlet.class, "/mavenjs/*");
+		context.addServlet(MavenJSServlet.class,
+				MavenJSServlet.class.getAnnotation(WebServlet.class).value()[0]);
 		server.setHandler(context);
 		server.start();
 	}
