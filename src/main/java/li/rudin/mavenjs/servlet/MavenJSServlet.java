@@ -89,8 +89,11 @@ public class MavenJSServlet extends HttpServlet {
 				}
 				resp.setContentType(contentType);
 				resp.setStatus(200);
-				StreamUtil.streamCopy(stream, resp.getOutputStream());
-				stream.close();
+				try {
+					StreamUtil.streamCopy(stream, resp.getOutputStream());
+				} finally {
+					stream.close();
+				}
 			} else {
 				resp.setStatus(404);
 			}
